@@ -461,7 +461,7 @@ public class ServerSpy extends JavaPlugin {
 	    		sender.sendMessage(ChatColor.YELLOW + "Sorry, but you must be ingame to use ConsoleSpy.");
 	    }else if (cmd.getName().equalsIgnoreCase("spycolour")) {
 	    	if (sender instanceof Player){
-	    		if (sender.hasPermission("ServerSpy.color")){
+	    		if (sender.hasPermission("ServerSpy.colour")){
 		    		player = (Player) sender;
 		    		if (args.length == 1){
 		    			Integer colour;
