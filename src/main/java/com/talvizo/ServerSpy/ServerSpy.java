@@ -145,8 +145,9 @@ public class ServerSpy extends JavaPlugin {
 
 	/**
 	 * A cached value is trusted only while the player still has the permission. Losing it drops
-	 * the entry, so the next call resets the stored setting to 0. A setting of 0, or no row, is
-	 * not cached, so each check for that player queries the database.
+	 * the entry, so the next call resets a stored CommandSpy setting (1) to 0; a stored ConsoleSpy
+	 * setting is left alone. A setting of 0, or no row, is not cached, so each check for that
+	 * player queries the database.
 	 */
 	public boolean getCommandSpy(Player player){
 		Integer spysetting = spysettings.get(player.getName());
@@ -159,18 +160,18 @@ public class ServerSpy extends JavaPlugin {
 		}
 		ResultSet results = null;
 		try{
-			if (!player.hasPermission("ServerSpy.command")){ //Check if they lost a rank which allowed CommandSpy
-				PreparedStatement state = pool.prepareStatement("UPDATE serverspy SET spysetting=0 WHERE playername=?");
-				state.setString(1, player.getName());
-				state.execute();
-				return false;
-			}
 			PreparedStatement state = pool.prepareStatement("SELECT spysetting FROM serverspy WHERE playername=?");
 			state.setString(1, player.getName());
 			if (state.execute()){
 				results = state.getResultSet();
 				if (results.next()){
 					if (results.getInt(1) == 1){
+						if (!player.hasPermission("ServerSpy.command")){ //Check if they lost a rank which allowed CommandSpy
+							state = pool.prepareStatement("UPDATE serverspy SET spysetting=0 WHERE playername=?");
+							state.setString(1, player.getName());
+							state.execute();
+							return false;
+						}
 						spysettings.put(player.getName(), 1);
 						return true;
 					}
@@ -235,18 +236,18 @@ public class ServerSpy extends JavaPlugin {
 		}
 		ResultSet results = null;
 		try{
-			if (!player.hasPermission("ServerSpy.console")){
-				PreparedStatement state = pool.prepareStatement("UPDATE serverspy SET spysetting=0 WHERE playername=?");
-				state.setString(1, player.getName());
-				state.execute();
-				return false;
-			}
 			PreparedStatement state = pool.prepareStatement("SELECT spysetting FROM serverspy WHERE playername=?");
 			state.setString(1, player.getName());
 			if (state.execute()){
 				results = state.getResultSet();
 				if (results.next()){
 					if (results.getInt(1) == 2){
+						if (!player.hasPermission("ServerSpy.console")){
+							state = pool.prepareStatement("UPDATE serverspy SET spysetting=0 WHERE playername=?");
+							state.setString(1, player.getName());
+							state.execute();
+							return false;
+						}
 						spysettings.put(player.getName(), 2);
 						return true;
 					}
