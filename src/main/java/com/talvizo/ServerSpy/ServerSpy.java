@@ -381,7 +381,7 @@ public class ServerSpy extends JavaPlugin {
 					return;
 				// Colour codes and terminal escape sequences are removed, and the level is
 				// prefixed, e.g. "[INFO] Done".
-				String newmessage = ChatColor.stripColor("[" + record.getLevel().getLocalizedName() + "] " + message).replaceAll("\033.*m", "");
+				String newmessage = ChatColor.stripColor("[" + record.getLevel().getLocalizedName() + "] " + message).replaceAll("\033\\[[0-9;]*m", "");
 				// Every log record triggers a spy lookup for each online player.
 				for (Player player : Bukkit.getOnlinePlayers()){
 					if (getConsoleSpy(player))
