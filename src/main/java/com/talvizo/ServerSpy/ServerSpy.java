@@ -365,6 +365,9 @@ public class ServerSpy extends JavaPlugin {
 		this.loadSQL();
 		Bukkit.getServer().getPluginManager().registerEvents(new SpyListener(this), this);
 		Bukkit.getServer().getLogger().addHandler(loghandler = new Handler(){
+			// Set while this thread is in publish, so that an error logged by a lookup isn't sent
+			// through the lookup again.
+			private final ThreadLocal<Boolean> publishing = new ThreadLocal<Boolean>();
 
 			@Override
 			public void close() throws SecurityException {
@@ -377,15 +380,20 @@ public class ServerSpy extends JavaPlugin {
 			@Override
 			public void publish(LogRecord record) {
 				String message = record.getMessage();
-				if (message == null)
+				if (message == null || publishing.get() != null)
 					return;
 				// Colour codes and terminal escape sequences are removed, and the level is
 				// prefixed, e.g. "[INFO] Done".
 				String newmessage = ChatColor.stripColor("[" + record.getLevel().getLocalizedName() + "] " + message).replaceAll("\033\\[[0-9;]*m", "");
 				// Every log record triggers a spy lookup for each online player.
-				for (Player player : Bukkit.getOnlinePlayers()){
-					if (getConsoleSpy(player))
-						sendMessageColoured(player, newmessage);
+				publishing.set(true);
+				try{
+					for (Player player : Bukkit.getOnlinePlayers()){
+						if (getConsoleSpy(player))
+							sendMessageColoured(player, newmessage);
+					}
+				} finally {
+					publishing.remove();
 				}
 			}
 		});

@@ -9,8 +9,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.io.StringReader;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -123,6 +126,16 @@ public class ServerSpyTest {
 				"alice: /spycolour black", "bob: /spawn"), "alice").contains("§0bob: /spawn"));
 		assertEquals(Arrays.asList("§ebob: /home"),
 				received(run("join alice ServerSpy.command ServerSpy.colour", "join bob", "bob: /home"), "alice"));
+	}
+
+	@Test
+	public void aLookupErrorInTheLogHandlerIsLoggedOnce() throws Exception {
+		new File("plugins/ServerSpy").mkdirs();
+		try (Connection connection = DriverManager.getConnection("jdbc:sqlite:plugins/ServerSpy/spy.db")) {
+			connection.createStatement().execute("CREATE TABLE serverspy (playername VARCHAR(20))");
+		}
+		List<String> printed = run("join carol ServerSpy.console");
+		assertEquals(1, Collections.frequency(printed, "[SEVERE] Error while adding records."));
 	}
 
 	@Test
