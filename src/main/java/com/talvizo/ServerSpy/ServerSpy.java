@@ -116,7 +116,7 @@ public class ServerSpy extends JavaPlugin {
 	 * playername clash from failing. The cache is written only after the SQL succeeded, because an
 	 * exception skips the put.
 	 */
-	public void setCommandSpy(Player player, Boolean ifTrue){
+	public synchronized void setCommandSpy(Player player, Boolean ifTrue){
 		try{
 			if (ifTrue){
 				PreparedStatement state = pool.prepareStatement("UPDATE serverspy SET spysetting=1 WHERE playername=?");
@@ -149,7 +149,7 @@ public class ServerSpy extends JavaPlugin {
 	 * setting is left alone. A setting of 0, or no row, is not cached, so each check for that
 	 * player queries the database.
 	 */
-	public boolean getCommandSpy(Player player){
+	public synchronized boolean getCommandSpy(Player player){
 		Integer spysetting = spysettings.get(player.getName());
 		if (spysetting != null){
 			if (!player.hasPermission("ServerSpy.command"))
@@ -188,7 +188,7 @@ public class ServerSpy extends JavaPlugin {
 	/**
 	 * Without the permission the stored setting is forced to 0 but the cache is left as it is.
 	 */
-	public void setConsoleSpy(Player player, Boolean ifTrue){
+	public synchronized void setConsoleSpy(Player player, Boolean ifTrue){
 		try{
 			if (player.hasPermission("ServerSpy.console")){
 				if (ifTrue){
@@ -225,7 +225,7 @@ public class ServerSpy extends JavaPlugin {
 	 * Same flow as getCommandSpy, but for setting 2 and ServerSpy.console. Because both read one
 	 * value, a player is never a CommandSpy and a ConsoleSpy at once.
 	 */
-	public boolean getConsoleSpy(Player player){
+	public synchronized boolean getConsoleSpy(Player player){
 		Integer spysetting = spysettings.get(player.getName());
 		if (spysetting != null){
 			if (!player.hasPermission("ServerSpy.console"))
@@ -265,7 +265,7 @@ public class ServerSpy extends JavaPlugin {
 	 * Without the permission the stored colour goes back to the default 14, even if a colour was
 	 * requested.
 	 */
-	public void setSpyColour(Player player, int colour){
+	public synchronized void setSpyColour(Player player, int colour){
 		try{
 			if (player.hasPermission("ServerSpy.colour")){
 				PreparedStatement state = pool.prepareStatement("UPDATE serverspy SET colour=? WHERE playername=?");
@@ -293,7 +293,7 @@ public class ServerSpy extends JavaPlugin {
 	/**
 	 * A stored 0 counts as unset and yields the default 14, as do a missing row and an SQL error.
 	 */
-	public int getSpyColour(Player player){
+	public synchronized int getSpyColour(Player player){
 		Integer colour = spycolours.get(player.getName());
 		if (colour != null){
 			if (!player.hasPermission("ServerSpy.colour")){ //Check if they lost a rank which allowed spy colours
