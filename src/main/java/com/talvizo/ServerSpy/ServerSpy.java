@@ -291,7 +291,7 @@ public class ServerSpy extends JavaPlugin {
 	}
 	
 	/**
-	 * A stored 0 counts as unset and yields the default 14, as do a missing row and an SQL error.
+	 * A missing row, a NULL colour and an SQL error yield the default 14.
 	 */
 	public synchronized int getSpyColour(Player player){
 		Integer colour = spycolours.get(player.getName());
@@ -311,7 +311,7 @@ public class ServerSpy extends JavaPlugin {
 					results = state.getResultSet();
 					if (results.next()){
 						int result = results.getInt(1);
-						if (result != 0){
+						if (!results.wasNull()){
 							spycolours.put(player.getName(), result);
 							return result;
 						}

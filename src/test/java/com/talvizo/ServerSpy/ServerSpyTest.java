@@ -121,10 +121,10 @@ public class ServerSpyTest {
 	}
 
 	@Test
-	public void storedColourZeroReadsBackAsDefault() throws Exception {
+	public void storedBlackComesBackAfterRestart() throws Exception {
 		assertTrue(received(run("join alice ServerSpy.command ServerSpy.colour", "join bob", "alice: /commandspy on",
 				"alice: /spycolour black", "bob: /spawn"), "alice").contains("§0bob: /spawn"));
-		assertEquals(Arrays.asList("§ebob: /home"),
+		assertEquals(Arrays.asList("§0bob: /home"),
 				received(run("join alice ServerSpy.command ServerSpy.colour", "join bob", "bob: /home"), "alice"));
 	}
 
