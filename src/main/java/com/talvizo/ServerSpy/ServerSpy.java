@@ -406,8 +406,10 @@ public class ServerSpy extends JavaPlugin {
 		// The handler is detached before the pool closes, so that records logged during shutdown
 		// don't query a closed connection.
 		Bukkit.getServer().getLogger().removeHandler(loghandler);
-		loghandler.close();
-		pool.close();
+		if (loghandler != null)
+			loghandler.close();
+		if (pool != null)
+			pool.close();
 	}
 	
 	@Override

@@ -38,7 +38,12 @@ public class SpySQLite implements Closeable {
 	public Statement execute(String sql) throws SQLException {
 		Statement state = null;
 		state = conn.createStatement();
-		state.execute(sql);
+		try {
+			state.execute(sql);
+		} catch (SQLException ex) {
+			ServerSpy.closeQuietly(state);
+			throw ex;
+		}
 		return state;
 	}
 
