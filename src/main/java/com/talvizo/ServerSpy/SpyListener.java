@@ -23,9 +23,9 @@ public class SpyListener implements Listener {
 	 */
 	@EventHandler(priority = EventPriority.MONITOR)
 	public void onPlayerCommandPreprocessMonitor(PlayerCommandPreprocessEvent event) {
-	    for(Player senderPlayer : Bukkit.getOnlinePlayers()) {
-	        if(plugin.getCommandSpy(senderPlayer) && senderPlayer != event.getPlayer())
-	        	plugin.sendMessageColoured(senderPlayer, ChatColor.stripColor(event.getPlayer().getDisplayName() + ": " + event.getMessage()));
+	    for(Player spy : Bukkit.getOnlinePlayers()) {
+	        if(plugin.getCommandSpy(spy) && spy != event.getPlayer())
+	        	plugin.sendMessageColoured(spy, ChatColor.stripColor(event.getPlayer().getDisplayName() + ": " + event.getMessage()));
 	    }
 	}
     /**
