@@ -101,7 +101,7 @@ public class ServerSpy extends JavaPlugin {
 			return 11;
 		else if (st.equalsIgnoreCase("red") || st.equalsIgnoreCase("12"))
 			return 12;
-		else if (st.equalsIgnoreCase("light purple") || st.equalsIgnoreCase("pink") || st.equalsIgnoreCase("pink") || st.equalsIgnoreCase("13"))
+		else if (st.equalsIgnoreCase("light purple") || st.equalsIgnoreCase("pink") || st.equalsIgnoreCase("13"))
 			return 13;
 		else if (st.equalsIgnoreCase("yellow") || st.equalsIgnoreCase("14"))
 			return 14;
