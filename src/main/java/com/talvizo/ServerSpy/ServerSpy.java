@@ -333,8 +333,8 @@ public class ServerSpy extends JavaPlugin {
 			if (!folder.exists()) {
 				folder.mkdir();
 			}
-			pool = new SpySQLite(new File((folder.getAbsolutePath() + "/") + "spy.db"));
-			this.getLogger().info("Opened SQLite database " + ("spy.db"));
+			pool = new SpySQLite(new File(folder.getAbsolutePath() + "/spy.db"));
+			this.getLogger().info("Opened SQLite database spy.db");
 			pool.execute("CREATE TABLE IF NOT EXISTS serverspy ( 'id' INTEGER PRIMARY KEY, 'playername' VARCHAR(20) UNIQUE, 'spysetting' TINYINT, 'colour' TINYINT)");
 		} catch (SQLException ex) {
 			this.getLogger().severe("Error loading SQL tables and database.");
