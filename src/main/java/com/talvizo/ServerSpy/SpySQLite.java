@@ -27,8 +27,7 @@ public class SpySQLite implements Closeable {
 	 */
 	public PreparedStatement prepareStatement(String sql) throws SQLException {
 		if(cache.containsKey(sql)) {return (PreparedStatement) cache.get(sql);}
-		PreparedStatement state = null;
-		state = conn.prepareStatement(sql);
+		PreparedStatement state = conn.prepareStatement(sql);
 		if(state != null) {
 			cache.put(sql, state);
 		}
@@ -36,8 +35,7 @@ public class SpySQLite implements Closeable {
 	}
 
 	public Statement execute(String sql) throws SQLException {
-		Statement state = null;
-		state = conn.createStatement();
+		Statement state = conn.createStatement();
 		try {
 			state.execute(sql);
 		} catch (SQLException ex) {
